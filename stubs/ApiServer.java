@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's backend (https://api.server.example), which can't be had. It keeps one
+ * user's state in memory and applies the withdrawal, sign-in, ad reward, pay-to-double and video
+ * trial rules to it. Replies are {"code":0,"message":"","data":{...}}; a refusal has a nonzero code,
+ * a message and optional details. Run alone: java stubs/ApiServer.java PORT
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,12 +24,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for the app's backend (https://api.server.example), which can't be had. It keeps one
- * user's state in memory and applies the withdrawal, sign-in, ad reward, pay-to-double and video
- * trial rules to it. Replies are {"code":0,"message":"","data":{...}}; a refusal has a nonzero code,
- * a message and optional details. Run alone: java stubs/ApiServer.java PORT
- */
 public class ApiServer {
 
     private static final BigDecimal DOUBLE_PRICE = BigDecimal.ONE;

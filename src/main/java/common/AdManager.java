@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the ad network, which is not rebuilt: it shows no ad. The ad it stands for stays
+ * open AD_MILLIS of the main thread's clock (the time a user spends in it, and in which an install
+ * from it can happen). Then, with a ticket, the reward is claimed from the server and handed to
+ * onReward, and onAdClose gets null: no promoted app is known.
+ */
 package common;
 
 import android.app.Activity;
@@ -11,12 +17,6 @@ import http.HttpCallback;
 import http.HttpRequest;
 import util.AppUtil;
 
-/**
- * Stand-in for the ad network, which is not rebuilt: it shows no ad. The ad it stands for stays
- * open AD_MILLIS of the main thread's clock (the time a user spends in it, and in which an install
- * from it can happen). Then, with a ticket, the reward is claimed from the server and handed to
- * onReward, and onAdClose gets null: no promoted app is known.
- */
 public class AdManager {
 
     private static final long AD_MILLIS = 5000;

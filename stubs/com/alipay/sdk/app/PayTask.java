@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Alipay's PayTask: a billing service, not served here and not rebuilt. It always
+ * answers unpaid (resultStatus 6001), unless a test's own call to answerPaid makes it answer paid.
+ */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Alipay's PayTask: a billing service, not served here and not rebuilt. It always
- * answers unpaid (resultStatus 6001), unless a test's own call to answerPaid makes it answer paid.
- */
 public class PayTask {
 
     private static volatile String paidResult;

@@ -208,6 +208,15 @@ public class TiXianNewActivityTest {
         driver.waitForText("过10关游戏即可提现，还差7关");
         driver.tap("button1");
         assertTrue(driver.top() instanceof TabTaskAcitivity);
+
+        driver.close();
+        driver.launch(new Intent(RuntimeEnvironment.getApplication(), TiXianNewActivity.class).putExtra("act", "hongbao"));
+        driver.waitFor(() -> driver.find("tx_hongbao_list_top:4") != null);
+        withdraw("tx_hongbao_list_top", 4, "tx_hongbao_btn_top");
+        driver.waitForText("视频试玩");
+        driver.tap("button1");
+        assertTrue(driver.top() instanceof TabTaskAcitivity);
+        assertTrue(driver.texts().contains("请完成任务 31"));
     }
 
     @Test
