@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import cn.norlelia.wz.view.custom.CustomApplication;
+import common.ScreenUtil;
 import config.AppState;
 import http.HttpCallback;
 import http.HttpRequest;
@@ -84,15 +85,13 @@ public abstract class BaseActivity extends Activity {
         dialog.setCancelable(false);
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            if (callback == null || autoClose) {
+            if (callback == null) {
                 dialog.dismiss();
-            }
-            if (callback != null) {
-                if (autoClose) {
-                    callback.onConfirm();
-                } else {
-                    callback.onPositive(dialog);
-                }
+            } else if (autoClose) {
+                dialog.dismiss();
+                callback.onConfirm();
+            } else {
+                callback.onPositive(dialog);
             }
         });
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(v -> {
@@ -128,7 +127,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected int diptopx(int dip) {
-        return (int) (dip * getResources().getDisplayMetrics().density + 0.5f);
+        return ScreenUtil.dp2px(this, dip);
     }
 
     protected void startActivity(Class<?> cls) {
