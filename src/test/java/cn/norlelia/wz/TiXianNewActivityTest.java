@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -144,6 +146,9 @@ public class TiXianNewActivityTest {
         assertTrue(driver.texts().contains("提现申请成功"));
         driver.waitForText("已打款到您的微信钱包，请查看微信零钱明细");
         assertTrue(driver.texts().contains("0.3元已打款到微信"));
+        Dialog paid = driver.dialog();
+        driver.settle(7000);
+        assertSame(paid, driver.dialog());
         driver.tap("channel");
         driver.waitForText("9000");
 

@@ -875,8 +875,8 @@ public class TiXianNewActivity extends BaseActivity {
             //轮询打款状态，最多两次
             countdownTimer = new Timer();
             // Polls run at 6 s and 12 s. The first poll switches to the paid dialog only if state
-            // is 3. The second poll switches to it whatever state is returned, and after two polls
-            // the timer is cancelled.
+            // is 3. The second poll switches to it whatever state is returned. The timer is
+            // cancelled once the paid dialog is shown, or after two polls.
             countdownTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -889,6 +889,10 @@ public class TiXianNewActivity extends BaseActivity {
                                 if(parseint(data.get("state")) == 3 || pollCount>=1 ) {
                                     showCashResultDialog(type, amount, 3);
                                     dialog.dismiss();
+                                    if(countdownTimer != null) {
+                                        countdownTimer.cancel();
+                                        countdownTimer = null;
+                                    }
                                 }
                                 // pollCount is counted after the check, so the condition
                                 // pollCount>=1 is true from the second response onward.
