@@ -889,15 +889,11 @@ public class TiXianNewActivity extends BaseActivity {
                                 if(parseint(data.get("state")) == 3 || pollCount>=1 ) {
                                     showCashResultDialog(type, amount, 3);
                                     dialog.dismiss();
-                                    if(countdownTimer != null) {
-                                        countdownTimer.cancel();
-                                        countdownTimer = null;
-                                    }
                                 }
                                 // pollCount is counted after the check, so the condition
                                 // pollCount>=1 is true from the second response onward.
                                 pollCount ++;
-                                if(pollCount >= 2) {
+                                if(pollCount >= 2 || parseint(data.get("state")) == 3) {
                                     if(countdownTimer != null) {
                                         countdownTimer.cancel();
                                         countdownTimer = null;
