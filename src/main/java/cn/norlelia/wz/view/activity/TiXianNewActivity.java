@@ -87,7 +87,7 @@ public class TiXianNewActivity extends BaseActivity {
     private int selectCount = 0;
     private boolean autoSelectHongbao = false;
     private boolean autoSelectJinbi = false;
-    private int userQDTime = 0;
+    private int userQDDays = 0;
     private boolean tixianFirstLoad = true;
 
 
@@ -130,7 +130,7 @@ public class TiXianNewActivity extends BaseActivity {
         findViewById(R.id.bindwx).setOnClickListener(this::onBindWechatClick);
 
         //支付翻倍入口
-        findViewById(R.id.ll_tx_fb).setOnClickListener(this::onSignInRewardClick);
+        findViewById(R.id.ll_tx_fb).setOnClickListener(this::onPayDoubleClick);
     }
 
     private void onBackButtonClick(View v) {
@@ -145,7 +145,7 @@ public class TiXianNewActivity extends BaseActivity {
      * 点击支付翻倍入口
      * @param v
      */
-    private void onSignInRewardClick(View v) {
+    private void onPayDoubleClick(View v) {
         // Status 0 means the doubling is still available today. Any other status only shows a
         // toast.
         if(doubleStatus == 0) {
@@ -316,9 +316,9 @@ public class TiXianNewActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(countdownTimer != null) {
-            countdownTimer.cancel();
-            countdownTimer = null;
+        if(pollTimer != null) {
+            pollTimer.cancel();
+            pollTimer = null;
         }
     }
 
@@ -405,7 +405,7 @@ public class TiXianNewActivity extends BaseActivity {
                         }
 
                         tryStartTime = 0;
-                        tryAppPicket = "";
+                        tryAppTicket = "";
                         tryAppPackage = "";
                         if(String.valueOf(data1.get("amount")).equals("0")) {
                             showCoinRewardDialog(String.valueOf(data1.get("coin")), String.valueOf(data1.get("redbag")));
@@ -414,7 +414,7 @@ public class TiXianNewActivity extends BaseActivity {
                         }
                     }
                 }
-            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id="+tryType+"&ticket="+tryAppPicket+"&t="+trytime+ String.format("%02d", new Random().nextInt(99)) +AppState.user.get("uuid"), null);
+            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id="+tryType+"&ticket="+tryAppTicket+"&t="+trytime+ String.format("%02d", new Random().nextInt(99)) +AppState.user.get("uuid"), null);
 
         }
     }
@@ -481,7 +481,7 @@ public class TiXianNewActivity extends BaseActivity {
         tryDialog.dismiss();
         tryDialog = null;
         tryStartTime = 0;
-        tryAppPicket = "";
+        tryAppTicket = "";
         tryAppPackage = "";
         onResume();
     }
@@ -492,7 +492,7 @@ public class TiXianNewActivity extends BaseActivity {
      */
     private static boolean waitTry = false;
     private static long tryStartTime = 0;
-    private static String tryAppPicket = "";
+    private static String tryAppTicket = "";
     private static String tryAppPackage = "";
     private AlertDialog tryDialog = null;
     private int tryType = 0;
@@ -544,7 +544,7 @@ public class TiXianNewActivity extends BaseActivity {
                     new HttpRequest(mActivity, new HttpCallback() {
                         @Override
                         public void onSuccess(ArrayMap<String, Object> data) {
-                            tryAppPicket = tostring(data.get("ticket"));
+                            tryAppTicket = tostring(data.get("ticket"));
                             // The receiver is registered before the ad is shown, so an install
                             // made from inside the ad is captured. The null check keeps a repeated
                             // tap from registering a second receiver.
@@ -626,7 +626,7 @@ public class TiXianNewActivity extends BaseActivity {
                                                         }
 
                                                         tryStartTime = 0;
-                                                        tryAppPicket = "";
+                                                        tryAppTicket = "";
                                                         tryAppPackage = "";
                                                         if (String.valueOf(data1.get("amount")).equals("0")) {
                                                             showCoinRewardDialog(String.valueOf(data1.get("coin")), String.valueOf(data1.get("redbag")));
@@ -635,7 +635,7 @@ public class TiXianNewActivity extends BaseActivity {
                                                         }
                                                     }
                                                 }
-                                            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id=" + tryType + "&ticket=" + tryAppPicket + "&t=" + trytime + String.format("%02d", new Random().nextInt(99)) + AppState.user.get("uuid"), null);
+                                            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id=" + tryType + "&ticket=" + tryAppTicket + "&t=" + trytime + String.format("%02d", new Random().nextInt(99)) + AppState.user.get("uuid"), null);
                                         }
                                     } else {
 
@@ -666,7 +666,7 @@ public class TiXianNewActivity extends BaseActivity {
                                                         }
 
                                                         tryStartTime = 0;
-                                                        tryAppPicket = "";
+                                                        tryAppTicket = "";
                                                         tryAppPackage = "";
                                                         if (String.valueOf(data1.get("amount")).equals("0")) {
                                                             showCoinRewardDialog(String.valueOf(data1.get("coin")), String.valueOf(data1.get("redbag")));
@@ -675,7 +675,7 @@ public class TiXianNewActivity extends BaseActivity {
                                                         }
                                                     }
                                                 }
-                                            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id=" + tryType + "&ticket=" + tryAppPicket + "&t=" + trytime + String.format("%02d", new Random().nextInt(99)) + AppState.user.get("uuid"), null);
+                                            }).send("https://api.server.example/api/v3/videodown3/index?type=3&id=" + tryType + "&ticket=" + tryAppTicket + "&t=" + trytime + String.format("%02d", new Random().nextInt(99)) + AppState.user.get("uuid"), null);
                                         }
                                     }
 
@@ -696,7 +696,7 @@ public class TiXianNewActivity extends BaseActivity {
                         packageReceiver = null;
                     }
                     tryStartTime = 0;
-                    tryAppPicket = "";
+                    tryAppTicket = "";
                     tryAppPackage = "";
                     onResume();
                 });
@@ -858,9 +858,9 @@ public class TiXianNewActivity extends BaseActivity {
             onResume();
 
             // Closing the dialog also stops any polling that is still pending.
-            if(countdownTimer != null) {
-                countdownTimer.cancel();
-                countdownTimer = null;
+            if(pollTimer != null) {
+                pollTimer.cancel();
+                pollTimer = null;
             }
         });
 
@@ -868,16 +868,16 @@ public class TiXianNewActivity extends BaseActivity {
         // Any earlier poll timer is cancelled first, so only one polling sequence runs at a time.
         if(status == 1) {
             pollCount = 0;
-            if(countdownTimer != null) {
-                countdownTimer.cancel();
-                countdownTimer = null;
+            if(pollTimer != null) {
+                pollTimer.cancel();
+                pollTimer = null;
             }
             //轮询打款状态，最多两次
-            countdownTimer = new Timer();
+            pollTimer = new Timer();
             // Polls run at 6 s and 12 s. The first poll switches to the paid dialog only if state
             // is 3. The second poll switches to it whatever state is returned. The timer is
             // cancelled once the paid dialog is shown, or after two polls.
-            countdownTimer.schedule(new TimerTask() {
+            pollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on a background thread. The request and any dialog work are
@@ -894,9 +894,9 @@ public class TiXianNewActivity extends BaseActivity {
                                 // pollCount>=1 is true from the second response onward.
                                 pollCount ++;
                                 if(pollCount >= 2 || parseint(data.get("state")) == 3) {
-                                    if(countdownTimer != null) {
-                                        countdownTimer.cancel();
-                                        countdownTimer = null;
+                                    if(pollTimer != null) {
+                                        pollTimer.cancel();
+                                        pollTimer = null;
                                     }
                                 }
                             }
@@ -907,7 +907,7 @@ public class TiXianNewActivity extends BaseActivity {
         }
     }
 
-    private Timer countdownTimer;
+    private Timer pollTimer;
 
 
     private void showPayConfirmDialog() {
@@ -916,10 +916,10 @@ public class TiXianNewActivity extends BaseActivity {
         dialog.show();
         window.setContentView(R.layout.dialog_double_ali_pay_layout);
         dialog.setCancelable(false);
-        setText(window, R.id.tv_pay,doubleCoinAmount+ "元");
+        setText(window, R.id.tv_pay,doublePayAmount+ "元");
         setText(window, R.id.tv_money, doubleRedbagAmount);
         setText(window, R.id.tv_nick, String.valueOf(AppState.user.get("nickname")));
-        setText(window, R.id.tv_ali_pay, "支付"+doubleCoinAmount+"元");
+        setText(window, R.id.tv_ali_pay, "支付"+doublePayAmount+"元");
         if(!strempty(String.valueOf(AppState.user.get("avatar")))) {
             RequestOptions options = new RequestOptions();
             options.transform(new CircleCrop());
@@ -944,7 +944,7 @@ public class TiXianNewActivity extends BaseActivity {
                 // is_show controls whether the doubling entry is visible. The amounts and status
                 // are saved for the pay dialog.
                 int is_show = parseint(data.get("is_show"));
-                doubleCoinAmount = tostring(data.get("amount"));
+                doublePayAmount = tostring(data.get("amount"));
                 doubleRedbagAmount = tostring(data.get("amount1"));
                 doubleStatus = parseint(data.get("status"));
                 if(is_show == 1) {
@@ -956,7 +956,7 @@ public class TiXianNewActivity extends BaseActivity {
         }, "GET").send("https://api.server.example/api/v3/cash/double/index", null);
     }
 
-    private String doubleCoinAmount = "";
+    private String doublePayAmount = "";
     private String doubleRedbagAmount = "";
     /**
      * 支付宝支付结果处理
@@ -1020,8 +1020,8 @@ public class TiXianNewActivity extends BaseActivity {
             }
         };
 
-        Thread payTread = new Thread(payRunnable);
-        payTread.start();
+        Thread payThread = new Thread(payRunnable);
+        payThread.start();
     }
 
 
@@ -1087,11 +1087,11 @@ public class TiXianNewActivity extends BaseActivity {
                     String title = "温馨提示";
                     if(error_code == 40354) {
 
-                        int sTitle = 0;
+                        int adCount = 0;
                         if(data.containsKey("details")) {
                             ArrayMap details = (ArrayMap) data.get("details");
                             if(details.containsKey("count")) {
-                                sTitle = parseint(details.get("count"));
+                                adCount = parseint(details.get("count"));
                             }
                             if(details.containsKey("title")) {
                                 title = tostring(details.get("title"));
@@ -1100,7 +1100,7 @@ public class TiXianNewActivity extends BaseActivity {
                         }
                         // A nonzero count in the details switches the OK button to the ad-watching
                         // path.
-                        showWithdrawTipDialog(title, tostring(data.get("message")), sTitle != 0);
+                        showWithdrawTipDialog(title, tostring(data.get("message")), adCount != 0);
                     } else if(error_code == 40305) { //去签到
 
                         if(data.containsKey("details")) {
@@ -1269,7 +1269,7 @@ public class TiXianNewActivity extends BaseActivity {
     }
 
 
-    private void showWithdrawTipDialog(String title, String message, boolean isCanSee) {
+    private void showWithdrawTipDialog(String title, String message, boolean canWatchAd) {
         AlertDialog dialog = new AlertDialog.Builder(mContext).create();
         Window window = dialog.getWindow();
         dialog.show();
@@ -1277,9 +1277,9 @@ public class TiXianNewActivity extends BaseActivity {
         dialog.setCancelable(false);
         setText(window, R.id.title, title);
         setText(window, R.id.message, message);
-        ((ImageView)window.findViewById(R.id.ok)).setImageResource(isCanSee?R.drawable.dialog_tips_ye_btn:R.drawable.tixian_yebuzu);
+        ((ImageView)window.findViewById(R.id.ok)).setImageResource(canWatchAd?R.drawable.dialog_tips_ye_btn:R.drawable.tixian_yebuzu);
         window.findViewById(R.id.ok).setOnClickListener(view -> {
-            if(isCanSee) {
+            if(canWatchAd) {
                 new HttpRequest(mActivity, new HttpCallback() {
                     @Override
                     public void onSuccess(ArrayMap<String, Object> data) {
@@ -1339,7 +1339,7 @@ public class TiXianNewActivity extends BaseActivity {
                 setText(R.id.caref_tip, data.get("caref_tip"));
                 // The tip bar is hidden when the server sends no tip.
                 findViewById(R.id.tixian_tip_view).setVisibility(strempty(data.get("caref_tip"))?View.GONE:View.VISIBLE);
-                userQDTime = parseint(data.get("sign_in_days"));
+                userQDDays = parseint(data.get("sign_in_days"));
 
                 // Both lists are replaced on each load, so the stored indices refer to positions
                 // in the new data.
@@ -1354,7 +1354,7 @@ public class TiXianNewActivity extends BaseActivity {
                 int sts = parseint(data.get("sign_in_status"));
                 int eliminate_c = parseint(data.get("eliminate_c"));
                 float cash_balance = Float.parseFloat(tostring(data.get("cash_balance")));
-                renderHongbaoList(userQDTime, sts, eliminate_c, cash_balance);
+                renderHongbaoList(userQDDays, sts, eliminate_c, cash_balance);
 
                 // An auto-select request, from the entry tab or after a successful withdrawal,
                 // selects the first item of the new list once.
