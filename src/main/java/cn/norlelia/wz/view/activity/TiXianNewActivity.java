@@ -1,7 +1,6 @@
 package cn.norlelia.wz.view.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStats;
@@ -530,7 +529,7 @@ public class TiXianNewActivity extends BaseActivity {
                 RequestOptions options = new RequestOptions();
                 options.transform(new CircleCrop());
                 if(!AppUtil.isEmpty(String.valueOf(AppState.user.get("avatar")))) {
-                    Glide.with((Activity)mActivity).load(String.valueOf(AppState.user.get("avatar"))).apply(options).into((ImageView)window.findViewById(R.id.avatar));
+                    Glide.with(mActivity).load(String.valueOf(AppState.user.get("avatar"))).apply(options).into((ImageView)window.findViewById(R.id.avatar));
                 }
 
                 window.findViewById(R.id.btn).setOnClickListener(view -> {
@@ -842,7 +841,7 @@ public class TiXianNewActivity extends BaseActivity {
         }
         // The estimate and the label offset depend on whether the payout is instant (status 1).
         setText(window, R.id.time, status==1?"预计需10秒":"预计需1-3个工作日");
-        TextView timetv = (TextView)window.findViewById(R.id.time);
+        TextView timetv = window.findViewById(R.id.time);
         LinearLayout.LayoutParams timeParams = (LinearLayout.LayoutParams)timetv.getLayoutParams();
         timeParams.leftMargin = diptopx(status==1?137:125);
         timetv.setLayoutParams(timeParams);
@@ -1331,7 +1330,7 @@ public class TiXianNewActivity extends BaseActivity {
                     RequestOptions options = new RequestOptions();
                     options.transform(new CircleCrop());
                     if(!strempty(tostring(data.get("avatar")))) {
-                        Glide.with((Context) mContext).load(tostring(data.get("avatar"))).apply(options).into((ImageView)findViewById(R.id.avatar));
+                        Glide.with(mContext).load(tostring(data.get("avatar"))).apply(options).into((ImageView)findViewById(R.id.avatar));
                     }
                     findViewById(R.id.userinfo).setVisibility(View.VISIBLE);
                 }
@@ -1402,10 +1401,10 @@ public class TiXianNewActivity extends BaseActivity {
     private void renderHongbaoList(int qdDays, final int sts, final int eliminate_c, final float cash_balance) {
         LinearLayout linearLayout;
         if(tabType.equals("jinbi")) {
-            linearLayout = (LinearLayout) findViewById(R.id.tx_hongbao_list);
+            linearLayout = findViewById(R.id.tx_hongbao_list);
             findViewById(R.id.tx_hongbao).setVisibility(View.VISIBLE);
         } else {
-            linearLayout = (LinearLayout)findViewById(R.id.tx_hongbao_list_top);
+            linearLayout = findViewById(R.id.tx_hongbao_list_top);
             findViewById(R.id.tx_hongbao_top).setVisibility(View.VISIBLE);
         }
         linearLayout.removeAllViews();
@@ -1484,38 +1483,38 @@ public class TiXianNewActivity extends BaseActivity {
                     if(!strempty(item.get("cond_type"))) {
                         View task_view = linearLayout.findViewWithTag("layout_task_"+(parseint(view.getTag())/3));
                         view.measure(0, 0);
-                        ImageView tixian_jiantou = (ImageView) task_view.findViewById(R.id.tixian_jiantou);
+                        ImageView tixian_jiantou = task_view.findViewById(R.id.tixian_jiantou);
                         LinearLayout.LayoutParams llp= (LinearLayout.LayoutParams) tixian_jiantou.getLayoutParams();
                         // The arrow's left margin centres it under the tapped tile, minus 17dp for
                         // the arrow's own offset. A tile at left 0, 286px wide, at density 3 gives
                         // 0 + 143 − 51 = 92px.
                         llp.leftMargin = view.getLeft()+view.getMeasuredWidth()/2-diptopx(17);
                         tixian_jiantou.setLayoutParams(llp);
-                        ProgressBar progressBar = (ProgressBar) task_view.findViewById(R.id.jindu);
+                        ProgressBar progressBar = task_view.findViewById(R.id.jindu);
                         if("jinbi".equals(item.get("cond_type"))) {
                             // Amounts are scaled by 100 so that two decimal places fit in the int
                             // progress range. A jine of 0.3 gives a max of 30, and a balance of
                             // 0.15 gives a progress of 15.
                             progressBar.setMax((int)(Float.parseFloat(tostring(item.get("jine"))) * 100));
                             progressBar.setProgress((int)(cash_balance * 100));
-                            setText((View)task_view,R.id.jindu_text, cash_balance+"/"+item.get("jine"));
-                            setText((View)task_view,R.id.showdesc, "需<font color='#FC0C0C'>"+item.get("jine")+"</font>元红包，当前有<font color='#FC0C0C'>"+cash_balance+"</font>元红包");
+                            setText(task_view,R.id.jindu_text, cash_balance+"/"+item.get("jine"));
+                            setText(task_view,R.id.showdesc, "需<font color='#FC0C0C'>"+item.get("jine")+"</font>元红包，当前有<font color='#FC0C0C'>"+cash_balance+"</font>元红包");
                             task_view.findViewById(R.id.btn).setVisibility(View.GONE);
                         } else if("eliminate".equals(item.get("cond_type"))) {
                             progressBar.setMax(parseint(item.get("cond")));
                             progressBar.setProgress(eliminate_c);
-                            setText((View)task_view,R.id.jindu_text, eliminate_c+"/"+item.get("cond"));
+                            setText(task_view,R.id.jindu_text, eliminate_c+"/"+item.get("cond"));
                             // The remaining level count is clamped at 0 once the player has passed
                             // the requirement.
-                            setText((View)task_view,R.id.showdesc, "需过<font color='#FC0C0C'>"+item.get("cond")+"</font>关游戏并领取过关红包，还差<font color='#FC0C0C'>"+Math.max(parseint(item.get("cond"))-eliminate_c, 0)+"</font>关");
+                            setText(task_view,R.id.showdesc, "需过<font color='#FC0C0C'>"+item.get("cond")+"</font>关游戏并领取过关红包，还差<font color='#FC0C0C'>"+Math.max(parseint(item.get("cond"))-eliminate_c, 0)+"</font>关");
                         } else {
                             progressBar.setMax(parseint(item.get("cond")));
                             progressBar.setProgress(qdDays);
-                            setText((View)task_view,R.id.jindu_text, qdDays+"/"+item.get("cond"));
-                            setText((View)task_view,R.id.showdesc, "需连续签到<font color='#FC0C0C'>"+item.get("cond")+"天</font>，当前已连续签到<font color='#FC0C0C'>"+qdDays+"天</font>");
+                            setText(task_view,R.id.jindu_text, qdDays+"/"+item.get("cond"));
+                            setText(task_view,R.id.showdesc, "需连续签到<font color='#FC0C0C'>"+item.get("cond")+"天</font>，当前已连续签到<font color='#FC0C0C'>"+qdDays+"天</font>");
                             // sts 0 means not signed in today. Only then does the button lead to
                             // sign-in; otherwise it is shown greyed out.
-                            setText((View)task_view,R.id.btn, sts==0?"去签到":"今日已签" );
+                            setText(task_view,R.id.btn, sts==0?"去签到":"今日已签" );
                             task_view.findViewById(R.id.btn).setBackgroundResource(sts==0?R.drawable.tixian_task_btn:R.drawable.tixian_task_btn_hui);
                             task_view.findViewById(R.id.btn).setOnClickListener(view1 -> {
                                 onQianDaoTaskClick(sts, view1);
@@ -1535,7 +1534,7 @@ public class TiXianNewActivity extends BaseActivity {
      * @param jinbi
      */
     private void renderJinbiList(int jinbi) {
-        LinearLayout linearLayout = (LinearLayout)findViewById(R.id.tx_jinbi_list);
+        LinearLayout linearLayout = findViewById(R.id.tx_jinbi_list);
         linearLayout.removeAllViews();
 
         LinearLayout layoutItem = null;
@@ -1608,17 +1607,17 @@ public class TiXianNewActivity extends BaseActivity {
 
                             View task_view = linearLayout.findViewWithTag("layout_task_"+(parseint(view.getTag())/3));
                             view.measure(0, 0);
-                            ImageView tixian_jiantou = (ImageView) task_view.findViewById(R.id.tixian_jiantou);
+                            ImageView tixian_jiantou = task_view.findViewById(R.id.tixian_jiantou);
                             LinearLayout.LayoutParams llp= (LinearLayout.LayoutParams) tixian_jiantou.getLayoutParams();
                             llp.leftMargin = view.getLeft()+view.getMeasuredWidth()/2-diptopx(17);
                             tixian_jiantou.setLayoutParams(llp);
-                            ProgressBar progressBar = (ProgressBar) task_view.findViewById(R.id.jindu);
+                            ProgressBar progressBar = task_view.findViewById(R.id.jindu);
                             // The coin condition compares the user's point count with cond, with
                             // no scaling.
                             progressBar.setMax(parseint(item.get("cond")));
                             progressBar.setProgress(jinbi);
-                            setText((View)task_view,R.id.jindu_text, jinbi+"/"+item.get("cond"));
-                            setText((View)task_view,R.id.showdesc, "需<font color='#FC0C0C'>"+item.get("cond")+"</font>金币，当前有<font color='#FC0C0C'>"+jinbi+"</font>金币");
+                            setText(task_view,R.id.jindu_text, jinbi+"/"+item.get("cond"));
+                            setText(task_view,R.id.showdesc, "需<font color='#FC0C0C'>"+item.get("cond")+"</font>金币，当前有<font color='#FC0C0C'>"+jinbi+"</font>金币");
 
                             task_view.setVisibility(View.VISIBLE);
                         }
@@ -1663,7 +1662,7 @@ public class TiXianNewActivity extends BaseActivity {
                     findViewById(R.id.tixianshiwan).setVisibility(View.GONE);
                 } else {
 
-                    Glide.with((Context) mContext).asGif().apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE)).load(R.drawable.tixianshiwan).into((ImageView) findViewById(R.id.tixianshiwan));
+                    Glide.with(mContext).asGif().apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE)).load(R.drawable.tixianshiwan).into((ImageView) findViewById(R.id.tixianshiwan));
                     findViewById(R.id.tixianshiwan).setOnClickListener(view -> {
                         //视频试玩赚金币
                         if(vdownId == 30) {
