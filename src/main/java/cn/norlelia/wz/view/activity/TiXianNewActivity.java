@@ -330,10 +330,8 @@ public class TiXianNewActivity extends BaseActivity {
             bindingWechat = false;
             AppUtil.hideLoading();
         }
-        ArrayMap<String, Object> cUser = AppState.user;
-
-        if(cUser != null) {
-            setProFile(cUser);
+        if(AppState.user != null) {
+            setProFile(AppState.user);
         }
         updateuser();
         loadCashUnion();
@@ -550,7 +548,7 @@ public class TiXianNewActivity extends BaseActivity {
                             if (packageReceiver == null) {
                                 packageReceiver = new PackageAddedReceiver();
                                 IntentFilter filter = new IntentFilter();
-                                filter.addAction("android.intent.action.PACKAGE_ADDED");
+                                filter.addAction(Intent.ACTION_PACKAGE_ADDED);
                                 filter.addDataScheme("package");
                                 mActivity.registerReceiver(packageReceiver, filter);
                             }
@@ -710,7 +708,7 @@ public class TiXianNewActivity extends BaseActivity {
             // getDataString() has the form "package:<name>", so index 1 after splitting on ':' is
             // the installed package name.
             String packageName = intent.getDataString().split(":")[1];
-            if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
+            if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
                 // 应用已安装
                 tryAppPackage = packageName;
                 // This sets the baseline the later difference is measured from. Type 31 uses the
@@ -732,9 +730,9 @@ public class TiXianNewActivity extends BaseActivity {
     private boolean hasUsageStatsPermission() {
         //判断是否有使用权限
         AppOpsManager appOpsManager = (AppOpsManager) mActivity.getSystemService(Context.APP_OPS_SERVICE);
-        int mode = 0;
-        // On versions not above KITKAT, mode stays 0, which equals AppOpsManager.MODE_ALLOWED, so
-        // access is reported as granted there.
+        int mode = AppOpsManager.MODE_ALLOWED;
+        // On versions not above KITKAT, mode stays AppOpsManager.MODE_ALLOWED, so access is
+        // reported as granted there.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), mActivity.getPackageName());
         }
@@ -747,7 +745,7 @@ public class TiXianNewActivity extends BaseActivity {
      */
     private long getAppUsageTime(String applicationPackage) {
         long timeInForeground = 0;
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager)mActivity.getSystemService("usagestats");
+        UsageStatsManager mUsageStatsManager = (UsageStatsManager)mActivity.getSystemService(Context.USAGE_STATS_SERVICE);
         Calendar calendar = Calendar.getInstance();
         long end = calendar.getTimeInMillis();
         // The query window runs from one month before now until now.
@@ -782,8 +780,7 @@ public class TiXianNewActivity extends BaseActivity {
         window.findViewById(R.id.open_quanxian).setVisibility(View.VISIBLE);
         window.findViewById(R.id.btn).setOnClickListener(view -> {
             //打开获取使用状态权限界面
-            Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-            startActivity(intent);
+            startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
             dialog.dismiss();
         });
         window.findViewById(R.id.channel).setOnClickListener(view -> {
@@ -1019,8 +1016,7 @@ public class TiXianNewActivity extends BaseActivity {
             }
         };
 
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
     }
 
 
@@ -1032,8 +1028,7 @@ public class TiXianNewActivity extends BaseActivity {
         new HttpRequest(mContext, new HttpCallback() {
             @Override
             public void onSuccess(ArrayMap<String, Object> data) {
-                String order = tostring(data.get("order"));
-                payByAlipay(order);
+                payByAlipay(tostring(data.get("order")));
             }
         }, "GET").send("https://api.server.example/api/v3/cash/double/click", null);
     }
